@@ -50,6 +50,7 @@ final class Page {
     final ActivityController<MainActivity> controller;
     final List<JSONObject> received = new ArrayList<>();
     RoboWebMessagePort port;
+    String board;
     BluetoothDevice device;
     BluetoothGatt gatt;
     BluetoothGattCharacteristic rx, tx;
@@ -183,6 +184,7 @@ final class Page {
 
     /** Connects to the board picked as board, its RX with the given properties, and subscribes. */
     void connect(String board, int rxProperties) {
+        this.board = board;
         post("{\"op\":\"connect\",\"id\":20,\"device\":\"" + board + "\",\"session\":1}");
         device = adapter().getRemoteDevice(BOARD);
         gatt = shadowOf(device).getBluetoothGatts().get(0);
