@@ -19,7 +19,6 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
@@ -53,7 +52,7 @@ final class Page {
     String board;
     BluetoothDevice device;
     BluetoothGatt gatt;
-    BluetoothGattCharacteristic rx, tx;
+    BluetoothGattCharacteristic tx;
 
     Page() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -79,10 +78,6 @@ final class Page {
 
     WebView web() {
         return (WebView) root().getChildAt(0);
-    }
-
-    View errorView() {
-        return root().getChildAt(1);
     }
 
     WebViewClient client() {
@@ -189,7 +184,8 @@ final class Page {
         device = adapter().getRemoteDevice(BOARD);
         gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(UART, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        rx = new BluetoothGattCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"), rxProperties,
+        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(
+                UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"), rxProperties,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
         tx = new BluetoothGattCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);

@@ -70,7 +70,7 @@ public class PageTest {
     @Test public void errorViewShowsOnMainFrameFailuresAndRetriesTheLastTrustedUrl() {
         WebViewClient client = page.client();
         WebView web = page.web();
-        ViewGroup error = (ViewGroup) page.errorView();
+        ViewGroup error = (ViewGroup) page.root().getChildAt(1);
         client.onPageStarted(web, HOME + "android", null);
         client.onPageStarted(web, "https://other.example/", null);
         client.onReceivedHttpError(web, request(HOME, true, false),
