@@ -38,12 +38,6 @@ public class BoardTest {
         page.end();
     }
 
-    private static BluetoothDevice device(String address, String name) {
-        BluetoothDevice device = Page.adapter().getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        return device;
-    }
-
     @Test public void pickListsEachBoardOnceAndAnswersTheChosenRow() throws Exception {
         Page.allowBluetooth();
         page = new Page().attach();
@@ -52,11 +46,11 @@ public class BoardTest {
 
         page.post("{\"op\":\"pick\",\"id\":2}");
         ScanCallback scan = page.scan();
-        BluetoothDevice named = device("AA:BB:CC:DD:EE:01", "Pegasus Lab");
+        BluetoothDevice named = Page.device(Page.BOARD, "Pegasus Lab");
         scan.onScanResult(1, Page.found(named, false));
         scan.onScanResult(1, Page.found(named, false));
-        scan.onScanResult(1, Page.found(device("AA:BB:CC:DD:EE:02", null), true));
-        scan.onScanResult(1, Page.found(device("AA:BB:CC:DD:EE:03", null), false));
+        scan.onScanResult(1, Page.found(Page.device("AA:BB:CC:DD:EE:02", null), true));
+        scan.onScanResult(1, Page.found(Page.device("AA:BB:CC:DD:EE:03", null), false));
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter rows = picker.getListView().getAdapter();
         assertEquals(2, rows.getCount());

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Plays what surrounds MainActivity in the tests: Android starts it as the launcher, the web page
@@ -149,6 +150,12 @@ final class Page {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
     }
 
+    static BluetoothDevice device(String address, String name) {
+        BluetoothDevice device = adapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
     ScanCallback scan() {
         return shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
     }
@@ -169,19 +176,17 @@ final class Page {
     /** Picks the named board BOARD and answers the pick's id with it. */
     String pick(int id) {
         post("{\"op\":\"pick\",\"id\":" + id + "}");
-        device = adapter().getRemoteDevice(BOARD);
-        shadowOf(device).setName("Pegasus Lab");
+        device = device(BOARD, "Pegasus Lab");
         scan().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, found(device, false));
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
         return reply(id).optJSONObject("value").optString("id");
     }
 
-    /** Connects to the board picked as board, its RX with the given properties, and subscribes. */
+    /** Connects to the picked board, known to the page as board, its RX with the given properties, and subscribes. */
     void connect(String board, int rxProperties) {
         this.board = board;
         post("{\"op\":\"connect\",\"id\":20,\"device\":\"" + board + "\",\"session\":1}");
-        device = adapter().getRemoteDevice(BOARD);
         gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(UART, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(
