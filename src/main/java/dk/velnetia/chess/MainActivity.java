@@ -281,8 +281,7 @@ public final class MainActivity extends Activity {
         // Ignores other request codes and results that arrive when no export is pending.
         if (request != EXPORT_PGN || exportText == null) return;
         if (result != RESULT_OK || data == null || data.getData() == null) {
-            // A cancelled picker is answered with ok true, the same as a completed save.
-            finishExport(null);
+            finishExport("Lagringen blev annulleret.");
             return;
         }
         // Mode "wt" truncates the file, so writing over a longer existing file leaves no old tail.

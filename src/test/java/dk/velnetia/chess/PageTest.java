@@ -155,7 +155,7 @@ public class PageTest {
         assertNull(export(7, "parti.pgn"));
         assertEquals("Afslut først den åbne lagring.", page.error(7));
         shadowOf(page.activity()).receiveResult(picker, Activity.RESULT_CANCELED, null);
-        assertTrue(page.reply(6).optBoolean("ok"));
+        assertEquals("Lagringen blev annulleret.", page.error(6));
 
         choose(export(8, "parti.pgn"), new OutputStream() {
             @Override public void write(int b) throws IOException {
