@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -105,7 +106,8 @@ public final class MainActivity extends Activity {
         });
         setContentView(root);
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         makeErrorView(root);
         normalRendererPriority = web.getRendererRequestedPriority();
         waiveRendererPriority = web.getRendererPriorityWaivedWhenNotVisible();
@@ -135,7 +137,7 @@ public final class MainActivity extends Activity {
     }
 
     private String readAdapter() {
-        try (java.io.InputStream asset = getAssets().open("pegasus-native.js");
+        try (InputStream asset = getAssets().open("pegasus-native.js");
              ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
             byte[] chunk = new byte[4096];
             for (int read; (read = asset.read(chunk)) != -1; ) buffer.write(chunk, 0, read);
@@ -162,7 +164,8 @@ public final class MainActivity extends Activity {
         retry.setText("Prøv igen");
         retry.setOnClickListener(view -> web.loadUrl(retryUrl));
         errorView.addView(retry);
-        root.addView(errorView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         errorView.setVisibility(View.GONE);
     }
 
@@ -388,7 +391,7 @@ public final class MainActivity extends Activity {
         @Override public void onPageStarted(WebView view, String url, Bitmap ignored) {
             // Each page start drops the old port and bumps the generation before the new page can
             // complete a handshake.
-            MainActivity.this.resetPage();
+            resetPage();
             errorView.setVisibility(View.GONE);
             if (trusted(Uri.parse(url))) retryUrl = url;
         }
