@@ -50,7 +50,7 @@ public final class BoardGameService extends Service {
             Notification notice = notification();
             // From API 29 the three-argument form declares the connected-device foreground service
             // type.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTICE, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             } else {
                 startForeground(NOTICE, notice);

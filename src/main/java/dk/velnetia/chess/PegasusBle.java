@@ -469,7 +469,7 @@ final class PegasusBle {
    * scan.
    */
   private String[] pickPermissions() {
-    return Build.VERSION.SDK_INT >= 31 ? MODERN_PERMISSIONS
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? MODERN_PERMISSIONS
         : LEGACY_PERMISSIONS;
   }
 
@@ -485,7 +485,7 @@ final class PegasusBle {
           PackageManager.PERMISSION_GRANTED) missing.add(permission);
     }
     // Notification permission is offered once, together with the first pick.
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         !prefs.getBoolean("offeredNotifications", false) &&
         activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED) {
@@ -521,7 +521,7 @@ final class PegasusBle {
   }
 
   private boolean canConnect() {
-    return Build.VERSION.SDK_INT < 31 ||
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
         activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) ==
             PackageManager.PERMISSION_GRANTED;
   }
@@ -536,7 +536,7 @@ final class PegasusBle {
     requestingPermission = false;
     if (pickRequest == 0) return;
     if (foreground && hasPickPermissions()) openPicker();
-    else finishPick(null, Build.VERSION.SDK_INT >= 31
+    else finishPick(null, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         ? "Tillad enheder i nærheden i Android for at finde brættet."
         : "Tillad placering i Android for at finde Bluetooth-brættet.");
   }
@@ -626,7 +626,7 @@ final class PegasusBle {
         stopScan();
         if (devices.isEmpty()) finishPick(null,
             "Intet bræt fundet. Tænd Pegasus, og luk andre apps, der bruger det."
-                + (Build.VERSION.SDK_INT <= 30
+                + (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R
                 ? " Tjek også, at Placering er slået til på telefonen." : ""));
       };
       main.postDelayed(scanTimeout, 20_000);
@@ -838,7 +838,7 @@ final class PegasusBle {
     boolean accepted;
     // From API 33 the value is passed in the call, which returns a status code instead of a
     // boolean.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       accepted = link.writeDescriptor(descriptor, enable) ==
           BluetoothGatt.GATT_SUCCESS;
     } else {
@@ -879,7 +879,7 @@ final class PegasusBle {
     }
     begin(request, "write");
     boolean accepted;
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       accepted = link.writeCharacteristic(rx, bytes, type) ==
           BluetoothGatt.GATT_SUCCESS;
     } else {
