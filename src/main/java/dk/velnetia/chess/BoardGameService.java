@@ -42,7 +42,7 @@ public final class BoardGameService extends Service {
     private PowerManager.WakeLock cpu;
     private Lease owner;
 
-    @Override public int onStartCommand(Intent input, int ignoredFlags, int request) {
+    @Override public int onStartCommand(Intent input, int ignoredFlags, int startId) {
         Lease pending = requested;
         try {
             // The service enters the foreground on every start, even one it will stop at once,
@@ -68,7 +68,7 @@ public final class BoardGameService extends Service {
             } else {
                 // With no pending lease or no intent there is nothing to serve, so only this start
                 // id is stopped.
-                stopSelfResult(request);
+                stopSelfResult(startId);
             }
         } catch (RuntimeException failed) {
             // The lease is released and told of the failure only when this start belonged to it; a
@@ -77,7 +77,7 @@ public final class BoardGameService extends Service {
                 requested = null;
                 pending.failed.run();
             }
-            stopSelfResult(request);
+            stopSelfResult(startId);
         }
         return START_NOT_STICKY;
     }
